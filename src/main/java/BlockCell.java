@@ -10,7 +10,7 @@ final class BlockCell {
     boolean bottomBlocked = false;
     boolean rightBlocked = false;
     
-    final void drawCell(Graphics gg2, final int x, final int y) {
+    final void draw(Graphics gg2, final int x, final int y) {
         /*faceli doldur*/
         gg2.setColor(color);
         gg2.fillRect(x, y, 12, 12);

@@ -2,6 +2,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Cube extends MIDlet {
 
@@ -34,7 +35,7 @@ public class Cube extends MIDlet {
 			menuCanvas.pauseGame();
 	}
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
 
 	}
 
