@@ -82,10 +82,10 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
     
     TetrisCanvas(Cube midlet) {
         this.midlet = midlet;
+        this.setFullScreenMode(true);
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
         this.setCommandListener(this);
-        this.setFullScreenMode(true);
         this.state = 0;
     }
     
@@ -755,9 +755,10 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
                             this.board[k] = null;
                         }
 
-                        // Incrementing i makes the outer loop rescan the same column, so gaps left
-                        // higher up are closed on the next pass.
+                        // Incrementing i and leaving this scan makes the outer loop rescan the same
+                        // column, so gaps left higher up are closed on the next pass.
                         i++;
+                        break;
                     }
                 } else {
                     foundEmpty = true;
