@@ -54,7 +54,7 @@ public class GameTest {
         BlockCell[] next = (BlockCell[]) Phone.get(game, "nextPiece");
         assertEquals(next[0].color, Phone.pixel(84 + 6, top() + Font.getDefaultFont().getHeight() + 6));
         int colour = board()[2].color;
-        assertEquals(colour, Phone.pixel(12 * 2 + 3 + 6, top() + 6));
+        assertEquals(colour, shownAt(2));
         // The pair falls by itself, and the next pair spawns after it.
         Phone.waitFor(() -> board()[8] != null);
         assertEquals(colour, board()[8].color);
@@ -166,9 +166,7 @@ public class GameTest {
         pause();
         assertEquals("[Devam Et][Çıkış]", Phone.commands());
         int cursor = Phone.getInt(game, "cursor");
-        int x = 12 * (cursor % 6) + 3 + 6;
-        int y = 12 * (cursor / 6) + top() + 6;
-        assertEquals(WHITE, Phone.pixel(x, y));
+        assertEquals(WHITE, shownAt(cursor));
         assertTrue(Phone.shows(SHADOW, 0, game.getHeight()));
         Thread.sleep(1500);
         assertEquals(cursor, Phone.getInt(game, "cursor"));
@@ -177,7 +175,7 @@ public class GameTest {
         Phone.set(game, "fallTicks", Integer.valueOf(0));
         resume();
         assertEquals("[Durdur][Çıkış]", Phone.commands());
-        assertEquals(board()[cursor].color, Phone.pixel(x, y));
+        assertEquals(board()[cursor].color, shownAt(cursor));
         Phone.waitFor(() -> Phone.getInt(game, "cursor") != cursor);
     }
 
@@ -262,6 +260,11 @@ public class GameTest {
     /** The first rows of the board. */
     private static String rows(int count) throws Exception {
         return Phone.rows(board()).substring(0, count * 7 - 1);
+    }
+
+    /** The colour shown in the middle of a board cell. */
+    private static int shownAt(int cell) {
+        return Phone.pixel(12 * (cell % 6) + 3 + 6, 12 * (cell / 6) + top() + 6);
     }
 
     /** The y of the board's top row: the well stands on the bottom of the screen. */

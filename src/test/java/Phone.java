@@ -50,11 +50,10 @@ final class Phone {
     }
 
     /** Starts the MIDlet and skips its splash with a key that the menu ignores. */
-    static MenuCanvas menu() throws Exception {
+    static void menu() throws Exception {
         start();
         key(Canvas.LEFT);
         waitFor(() -> current() instanceof MenuCanvas);
-        return (MenuCanvas) current();
     }
 
     /** Moves the menu's highlight down to the entry. */
