@@ -70,6 +70,7 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
      * to resume.
      */
     private boolean stopRequested;
+    private Thread gameThread;
     /**
      * When true the next loop tick places nextPiece at the top instead of dropping the current
      * pair.
@@ -94,6 +95,13 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
     {
         // Başla
         if(command == this.startCommand) {
+            // The last game's thread may still be clearing a landed pair; it ends first.
+            if(this.gameThread != null) {
+                try {
+                    this.gameThread.join();
+                } catch (InterruptedException e) {
+                }
+            }
             this.score = 0L;
             this.nextPiece = this.randomPiece();
             this.board = new BlockCell[48];
@@ -398,9 +406,10 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
     
     /**
      * Moves the falling pair down one row when the cells beneath are free; returns false when it
-     * has landed, which the game loop treats as the trigger for matching.
+     * has landed, which the game loop treats as the trigger for matching. Synchronized like
+     * keyPressed, so a key press and the automatic drop never move the pair at once.
      */
-    private boolean moveDown() {
+    private synchronized boolean moveDown() {
         switch(this.rotation) {
             case 0:
                 if(this.cursor < 42 && this.board[this.cursor + 6] == null) {
@@ -447,7 +456,7 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
     }
     
     private void startThread() {
-        (new Thread(this)).start();
+        (this.gameThread = new Thread(this)).start();
     }
     
     /**
@@ -771,10 +780,15 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
     }
     
     /**
-     * Resuming starts a new game thread, because pausing through saveScore ends the running one.
+     * Resuming starts a new game thread once the paused one has ended, because pausing through
+     * saveScore ends the running one after its splash or the landing it is clearing.
      */
     private void togglePause() {
         if(this.paused) {
+            try {
+                this.gameThread.join();
+            } catch (InterruptedException e) {
+            }
             this.paused = false;
             this.stopRequested = false;
             this.startThread();

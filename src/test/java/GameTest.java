@@ -125,9 +125,9 @@ public class GameTest {
     public void collapseDropsEveryStackInOrder() throws Exception {
         play();
         pause();
-        Phone.set(game, "board", Phone.board("...... ...... ...... Y..... .....R B..... G..... ......"));
+        Phone.set(game, "board", Phone.board("...... ...... .....Y Y..... .....R B..... G..... ......"));
         assertEquals(Boolean.TRUE, Phone.call(game, "collapseColumns"));
-        assertEquals("...... ...... ...... ...... ...... Y..... B..... G....R", Phone.rows(board()));
+        assertEquals("...... ...... ...... ...... ...... Y..... B....Y G....R", Phone.rows(board()));
     }
 
     @Test
@@ -177,6 +177,13 @@ public class GameTest {
         assertEquals("[Durdur][Çıkış]", Phone.commands());
         assertEquals(board()[cursor].color, shownAt(cursor));
         Phone.waitFor(() -> Phone.getInt(game, "cursor") != cursor);
+
+        // Durdur and Devam Et while a landed pair is still being cleared: one game plays on.
+        landOnASquare();
+        Phone.command("pauseCommand");
+        resume();
+        Phone.waitFor(() -> board()[2] != null);
+        assertEquals(1, Phone.gameThreads());
     }
 
     @Test
@@ -193,6 +200,13 @@ public class GameTest {
         Phone.set(game, "score", Long.valueOf(200));
         Phone.command("quitCommand");
         assertEquals(300, Phone.getInt(game, "bestScore"));
+
+        // Çıkış and Başla while a landed pair is still being cleared: one game plays.
+        play();
+        landOnASquare();
+        Phone.command("quitCommand");
+        play();
+        assertEquals(1, Phone.gameThreads());
     }
 
     @Test
@@ -240,6 +254,12 @@ public class GameTest {
         Phone.set(game, "spawnPending", Boolean.FALSE);
         Phone.set(game, "inputEnabled", Boolean.TRUE);
         resume();
+    }
+
+    /** Lays a pair on a square of its colour, and waits until the game begins to clear it. */
+    private static void landOnASquare() throws Exception {
+        lay("...... ...... ...... ...... ...... ...... RR.... RR....", 36, 1, 999);
+        Phone.waitFor(() -> !((Boolean) Phone.get(game, "inputEnabled")).booleanValue());
     }
 
     /** Lets the next pair spawn on an empty board after pieceCount pieces at fallDelay ticks. */

@@ -213,15 +213,19 @@ final class Phone {
 
     /** Waits until no game thread runs. */
     static void waitGameStopped() throws Exception {
-        waitFor(() -> {
-            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-                for (StackTraceElement frame : stack) {
-                    if (frame.getClassName().equals("TetrisCanvas") && frame.getMethodName().equals("run")) {
-                        return false;
-                    }
+        waitFor(() -> gameThreads() == 0);
+    }
+
+    /** The number of game threads running. */
+    static int gameThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("TetrisCanvas") && frame.getMethodName().equals("run")) {
+                    count++;
                 }
             }
-            return true;
-        });
+        }
+        return count;
     }
 }
