@@ -95,13 +95,7 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
     {
         // Başla
         if(command == this.startCommand) {
-            // The last game's thread may still be clearing a landed pair; it ends first.
-            if(this.gameThread != null) {
-                try {
-                    this.gameThread.join();
-                } catch (InterruptedException e) {
-                }
-            }
+            this.joinGameThread();
             this.score = 0L;
             this.nextPiece = this.randomPiece();
             this.board = new BlockCell[48];
@@ -460,6 +454,19 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
     }
     
     /**
+     * Waits for the last game thread, which may still be in its splash or clearing a landed pair
+     * after a stop, so that only one thread moves the cells.
+     */
+    private void joinGameThread() {
+        if(this.gameThread != null) {
+            try {
+                this.gameThread.join();
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+    
+    /**
      * Game thread: shows the splash once in state 1, then falls through into the state 2 loop; a
      * new thread runs this on each start or resume.
      */
@@ -785,10 +792,7 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
      */
     private void togglePause() {
         if(this.paused) {
-            try {
-                this.gameThread.join();
-            } catch (InterruptedException e) {
-            }
+            this.joinGameThread();
             this.paused = false;
             this.stopRequested = false;
             this.startThread();
