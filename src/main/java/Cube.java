@@ -6,8 +6,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Cube extends MIDlet {
 
-	private TetrisCanvas menuCanvas;
-	private MenuCanvas adCanvas;
+	private TetrisCanvas gameCanvas;
+	private MenuCanvas menuCanvas;
 	static Hashtable configHashTable;
 	static boolean isStartInstanceRunning = false;
 
@@ -16,34 +16,34 @@ public class Cube extends MIDlet {
 		Display.getDisplay(this).setCurrent(sc);
 	}
 
-	final void showAdCanvas() {
-		adCanvas = new MenuCanvas(this);
-		Display.getDisplay(this).setCurrent(adCanvas);
+	final void showMenuCanvas() {
+		menuCanvas = new MenuCanvas(this);
+		Display.getDisplay(this).setCurrent(menuCanvas);
 	}
 
-	final void showMenuCanvas() {
+	final void showGameCanvas() {
 		// The game canvas is created once and reused, so returning to the menu keeps its state.
-		if (menuCanvas == null)
-			menuCanvas = new TetrisCanvas(this);
-		Display.getDisplay(this).setCurrent(menuCanvas);
-		menuCanvas.handleStateChange();
+		if (gameCanvas == null)
+			gameCanvas = new TetrisCanvas(this);
+		Display.getDisplay(this).setCurrent(gameCanvas);
+		gameCanvas.handleStateChange();
 	}
 
 	protected void pauseMainApp() {
 		// The game canvas does not exist until the menu has been shown
-		if (menuCanvas != null)
-			menuCanvas.pauseGame();
+		if (gameCanvas != null)
+			gameCanvas.pauseGame();
 	}
 
-	protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 
 	}
 
 	/**
-	 * Shows the existing adCanvas; it stays null until showAdCanvas has run.
+	 * Shows the existing menuCanvas; it stays null until showMenuCanvas has run.
 	 */
-	final void resumeAdCanvas() {
-		Display.getDisplay(this).setCurrent(adCanvas);
+	final void resumeMenuCanvas() {
+		Display.getDisplay(this).setCurrent(menuCanvas);
 	}
 
 	@Override

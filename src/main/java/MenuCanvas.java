@@ -108,7 +108,7 @@ public final class MenuCanvas extends Canvas {
             case FIRE:
                 switch (selectedIndex) {
                     case 0:
-                        midlet.showMenuCanvas();  // Oyunu başlat
+                        midlet.showGameCanvas();  // Oyunu başlat
                         break;
                     case 1:
                         try {

@@ -71,13 +71,13 @@ public final class SplashCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The finished flag makes the switch to the ad canvas happen only once, whichever of the timer
+     * The finished flag makes the switch to the menu happen only once, whichever of the timer
      * or a key press comes first.
      */
     private void finishSplash() {
         if (!finished) {
             finished = true;
-            midlet.showAdCanvas(); // Ad canvas göster
+            midlet.showMenuCanvas(); // Menü göster
         }
     }
 

@@ -111,7 +111,7 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
         } 
         // Çıkış
         else if(command == this.exitCommand) {
-            this.midlet.resumeAdCanvas();
+            this.midlet.resumeMenuCanvas();
         } 
         // Daha Fazlası
         else if(command == this.moreCommand) {
