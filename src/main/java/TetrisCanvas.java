@@ -549,7 +549,7 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
                                             // find groups of connected same-coloured cells, bottom row first
                                             Vector groups = new Vector();
                                             Hashtable groupsByCell = new Hashtable();
-                                            // Each cell's four Blocked flags record same-colour
+                                            // Each cell's four Joined flags record same-colour
                                             // neighbours so BlockCell can draw joined edges; they
                                             // are recomputed on every pass.
                                             boolean rowEmpty = false;
@@ -563,8 +563,8 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
                                                         rowEmpty = false;
                                                         if(row > 5 && this.board[cell - 6] != null) {
                                                             if(this.board[cell - 6].color == this.board[cell].color) {
-                                                                this.board[cell].topBlocked = true;
-                                                                this.board[cell - 6].bottomBlocked = true;
+                                                                this.board[cell].topJoined = true;
+                                                                this.board[cell - 6].bottomJoined = true;
                                                                 Vector group;
                                                                 // Groups are keyed by the cell index as a string; a
                                                                 // Hashtable entry maps each grouped cell to its
@@ -583,17 +583,17 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
                                                                     groupsByCell.put(String.valueOf(cell - 6), group);
                                                                 }
                                                             } else {
-                                                                this.board[cell].topBlocked = false;
-                                                                this.board[cell - 6].bottomBlocked = false;
+                                                                this.board[cell].topJoined = false;
+                                                                this.board[cell - 6].bottomJoined = false;
                                                             }
                                                         } else {
-                                                            this.board[cell].topBlocked = false;
+                                                            this.board[cell].topJoined = false;
                                                         }
 
                                                         if(cell % 6 != 0 && this.board[cell - 1] != null) {
                                                             if(this.board[cell - 1].color == this.board[cell].color) {
-                                                                this.board[cell].leftBlocked = true;
-                                                                this.board[cell - 1].rightBlocked = true;
+                                                                this.board[cell].leftJoined = true;
+                                                                this.board[cell - 1].rightJoined = true;
                                                                 Vector group;
                                                                 if(groupsByCell.get(String.valueOf(cell)) == null) {
                                                                     if(groupsByCell.get(String.valueOf(cell - 1)) == null) {
@@ -631,19 +631,19 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
                                                                     }
                                                                 }
                                                             } else {
-                                                                this.board[cell].leftBlocked = false;
-                                                                this.board[cell - 1].rightBlocked = false;
+                                                                this.board[cell].leftJoined = false;
+                                                                this.board[cell - 1].rightJoined = false;
                                                             }
                                                         } else {
-                                                            this.board[cell].leftBlocked = false;
+                                                            this.board[cell].leftJoined = false;
                                                         }
                                                     } else {
                                                         if(row > 5 && this.board[cell - 6] != null) {
-                                                            this.board[cell - 6].bottomBlocked = false;
+                                                            this.board[cell - 6].bottomJoined = false;
                                                         }
 
                                                         if(cell % 6 != 0 && this.board[cell - 1] != null) {
-                                                            this.board[cell - 1].rightBlocked = false;
+                                                            this.board[cell - 1].rightJoined = false;
                                                         }
                                                     }
                                                 }
