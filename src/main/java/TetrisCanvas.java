@@ -194,44 +194,44 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
         };
         switch(index) {
             case 0:
-                piece[0].color = 16711680;
-                piece[1].color = 16711680;
+                piece[0].color = 0xFF0000;
+                piece[1].color = 0xFF0000;
                 break;
             case 1:
-                piece[0].color = 16711680;
-                piece[1].color = '\uff00';
+                piece[0].color = 0xFF0000;
+                piece[1].color = 0x00FF00;
                 break;
             case 2:
-                piece[0].color = 16711680;
-                piece[1].color = 255;
+                piece[0].color = 0xFF0000;
+                piece[1].color = 0x0000FF;
                 break;
             case 3:
-                piece[0].color = 16711680;
-                piece[1].color = 16776960;
+                piece[0].color = 0xFF0000;
+                piece[1].color = 0xFFFF00;
                 break;
             case 4:
-                piece[0].color = '\uff00';
-                piece[1].color = '\uff00';
+                piece[0].color = 0x00FF00;
+                piece[1].color = 0x00FF00;
                 break;
             case 5:
-                piece[0].color = '\uff00';
-                piece[1].color = 255;
+                piece[0].color = 0x00FF00;
+                piece[1].color = 0x0000FF;
                 break;
             case 6:
-                piece[0].color = '\uff00';
-                piece[1].color = 16776960;
+                piece[0].color = 0x00FF00;
+                piece[1].color = 0xFFFF00;
                 break;
             case 7:
-                piece[0].color = 255;
-                piece[1].color = 255;
+                piece[0].color = 0x0000FF;
+                piece[1].color = 0x0000FF;
                 break;
             case 8:
-                piece[0].color = 255;
-                piece[1].color = 16776960;
+                piece[0].color = 0x0000FF;
+                piece[1].color = 0xFFFF00;
                 break;
             case 9:
-                piece[0].color = 16776960;
-                piece[1].color = 16776960;
+                piece[0].color = 0xFFFF00;
+                piece[1].color = 0xFFFF00;
         }
 
         return piece;
@@ -245,9 +245,9 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             switch(this.getGameAction(keyCode)) {
-                // Game actions 1 and 8 rotate; 2 moves left, 5 moves right, 6 drops one row.
-                case 1:
-                case 8:
+                // UP and FIRE rotate; LEFT and RIGHT move the pair, DOWN drops it one row.
+                case UP:
+                case FIRE:
                     switch(this.rotation) {
                         case 0:
                             // Rotating 0 to 1 swings the top cell to the right of the pivot, so
@@ -292,7 +292,7 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
                     }
 
                     return;
-                case 2:
+                case LEFT:
                     switch(this.rotation) {
                         case 0:
                             // In rotation 0 both cells sit in one column, so both cells to the
@@ -341,7 +341,7 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
                     }
 
                     return;
-                case 5:
+                case RIGHT:
                     switch(this.rotation) {
                         case 0:
                             if(this.cursor % 6 != 5 && this.board[this.cursor + 1] == null && this.board[this.cursor - 6 + 1] == null) {
@@ -384,7 +384,7 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
                             }
                     }
                     break;
-                case 6:
+                case DOWN:
                     this.moveDown();
             }
 
@@ -807,7 +807,7 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
     
     protected final void paint(Graphics g)
     {
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
         int strHeight = this.font.getHeight();
@@ -816,18 +816,18 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
             case 0: {
                 g.setColor(0);
                 String text = "Küp Tetris";
-                g.drawString(text, (this.screenWidth - this.font.stringWidth(text)) / 2, this.getHeight() / 5, 20);
+                g.drawString(text, (this.screenWidth - this.font.stringWidth(text)) / 2, this.getHeight() / 5, Graphics.TOP | Graphics.LEFT);
                 text = "Başlamak için";
-                g.drawString(text, (this.screenWidth - this.font.stringWidth(text)) / 2, this.getHeight() / 2 + strHeight, 20);
+                g.drawString(text, (this.screenWidth - this.font.stringWidth(text)) / 2, this.getHeight() / 2 + strHeight, Graphics.TOP | Graphics.LEFT);
                 text = "Başla\'ya basın.";
-                g.drawString(text, (this.screenWidth - this.font.stringWidth(text)) / 2, this.getHeight() / 2 + strHeight + strHeight + 5, 20);
+                g.drawString(text, (this.screenWidth - this.font.stringWidth(text)) / 2, this.getHeight() / 2 + strHeight + strHeight + 5, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             case 1: {
                 g.setColor(0);
                 String text = "Başla !";
                 int textWidth = this.font.stringWidth(text);
-                g.drawString(text, (this.screenWidth - textWidth) / 2, (this.screenHeight - strHeight) / 2, 20);
+                g.drawString(text, (this.screenWidth - textWidth) / 2, (this.screenHeight - strHeight) / 2, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             case 2:
@@ -837,21 +837,21 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
                 BlockCell[] cells = new BlockCell[48];
                 System.arraycopy(this.board, 0, cells, 0, cells.length);
                 g.setColor(0);
-                g.drawString("Puan:" + String.valueOf(this.score), 0, 0, 20);
-                g.setColor(255);
+                g.drawString("Puan:" + String.valueOf(this.score), 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.setColor(0x0000FF);
                 // Well frame: 6 columns × 12 px = 72 px wide plus 3 px walls, 8 rows × 12 px = 96
                 // px tall, anchored to the bottom of the screen.
                 g.fillRect(0, this.screenHeight - 96 - 3, 3, 99);
                 g.fillRect(0, this.screenHeight - 3, 76, 3);
                 g.fillRect(76, this.screenHeight - 96 - 3, 3, 99);
-                g.setColor(65535);
+                g.setColor(0x00FFFF);
                 g.drawLine(1, this.screenHeight - 96 - 3 + 1, 1, this.screenHeight - 2);
                 g.drawLine(1, this.screenHeight - 2, 76, this.screenHeight - 2);
                 g.drawLine(77, this.screenHeight - 96 - 3 + 1, 77, this.screenHeight - 2);
                 g.setColor(0);
                 String nextLabel = "Sıradaki";
                 this.font.stringWidth(nextLabel);
-                g.drawString(nextLabel, 84, this.screenHeight - 96 - 3, 20);
+                g.drawString(nextLabel, 84, this.screenHeight - 96 - 3, Graphics.TOP | Graphics.LEFT);
                 // While paused the pieces are hidden so the board cannot be studied during the
                 // pause.
                 if(!this.paused) {
@@ -890,16 +890,16 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
                 int messageWidth = this.font.stringWidth(message);
                 int messageX = (this.screenWidth - messageWidth) / 2;
                 int messageY = (this.screenHeight - strHeight) / 2;
-                g.setColor(12303291);
+                g.setColor(0xBBBBBB);
                 // Three stacked rounded rectangles draw a grey shadow, a black border and a white
                 // panel behind the message.
                 g.fillRoundRect(messageX - 2, messageY + 2, messageWidth + 9, strHeight + 2, 5, 5);
                 g.setColor(0);
                 g.fillRoundRect(messageX - 6, messageY - 2, messageWidth + 11, strHeight + 4, 5, 5);
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.fillRoundRect(messageX - 4, messageY, messageWidth + 7, strHeight, 5, 5);
                 g.setColor(0);
-                g.drawString(message, messageX, messageY, 20);
+                g.drawString(message, messageX, messageY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             default:
