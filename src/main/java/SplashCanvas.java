@@ -32,7 +32,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 // 240x160.
                 sh = (h * sw) / w;
             }
-            getHeight();
             if (sw != w || sh != h) {
                 splashImage = scaleImage(splashImage, sw, sh);
             }

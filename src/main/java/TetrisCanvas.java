@@ -182,10 +182,10 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
     }
     
     private BlockCell[] randomPiece() {
-        int index;
         // Folding a possibly negative remainder gives an index in 0..9, one per unordered pair
         // drawn from the four colours.
-        if((index = this.random.nextInt() % 10) < 0) {
+        int index = this.random.nextInt() % 10;
+        if(index < 0) {
             index = -index;
         }
 
@@ -239,7 +239,7 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
     
     protected final synchronized void keyPressed(int keyCode) {
         // Only accepts input during play (state 2) when not paused and while a pair is falling.
-        if(this.inputEnabled && this.state == 2 && (this.state != 2 || !this.paused)) {
+        if(this.inputEnabled && this.state == 2 && !this.paused) {
             if(keyCode == 0) {
                 return;
             }
@@ -450,7 +450,8 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
     }
     
     private void startThread() {
-        (this.gameThread = new Thread(this)).start();
+        this.gameThread = new Thread(this);
+        this.gameThread.start();
     }
     
     /**
@@ -571,7 +572,8 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
                                                                 // shared Vector.
                                                                 if(groupsByCell.get(String.valueOf(cell)) == null) {
                                                                     if(groupsByCell.get(String.valueOf(cell - 6)) == null) {
-                                                                        (group = new Vector()).addElement(new Integer(cell));
+                                                                        group = new Vector();
+                                                                        group.addElement(new Integer(cell));
                                                                         group.addElement(new Integer(cell - 6));
                                                                         groupsByCell.put(String.valueOf(cell), group);
                                                                         groupsByCell.put(String.valueOf(cell - 6), group);
@@ -597,7 +599,8 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
                                                                 Vector group;
                                                                 if(groupsByCell.get(String.valueOf(cell)) == null) {
                                                                     if(groupsByCell.get(String.valueOf(cell - 1)) == null) {
-                                                                        (group = new Vector()).addElement(new Integer(cell));
+                                                                        group = new Vector();
+                                                                        group.addElement(new Integer(cell));
                                                                         group.addElement(new Integer(cell - 1));
                                                                         groupsByCell.put(String.valueOf(cell), group);
                                                                         groupsByCell.put(String.valueOf(cell - 1), group);
@@ -649,24 +652,24 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
                                                 }
                                             }
 
-                                            int groupCount;
-                                            if((groupCount = groups.size()) > 0) {
+                                            int groupCount = groups.size();
+                                            if(groupCount > 0) {
                                                 this.repaint();
                                                 Thread.sleep(200L);
                                                 boolean removed = false;
 
                                                 // remove groups of four or more and award points
                                                 for(int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
-                                                    Vector group;
-                                                    int groupSize;
-                                                    if((groupSize = (group = (Vector)groups.elementAt(groupIndex)).size()) >= 4) {
+                                                    Vector group = (Vector)groups.elementAt(groupIndex);
+                                                    int groupSize = group.size();
+                                                    if(groupSize >= 4) {
                                                         // A group of 4 scores 100 and each extra cell adds
                                                         // 100, then the total is multiplied by the chain
                                                         // step; a group of 6 on the second chain gives (100
                                                         // + 200) * 2 = 600.
                                                         int points = 100 + (groupSize - 4) * 100;
                                                         points *= chain;
-                                                        this.score += (long)points;
+                                                        this.score += points;
                                                         removed = true;
 
                                                         for(int k = 0; k < groupSize; k++) {
@@ -850,7 +853,6 @@ final class TetrisCanvas extends Canvas implements Runnable, CommandListener {
                 g.drawLine(77, this.screenHeight - 96 - 3 + 1, 77, this.screenHeight - 2);
                 g.setColor(0);
                 String nextLabel = "Sıradaki";
-                this.font.stringWidth(nextLabel);
                 g.drawString(nextLabel, 84, this.screenHeight - 96 - 3, Graphics.TOP | Graphics.LEFT);
                 // While paused the pieces are hidden so the board cannot be studied during the
                 // pause.
